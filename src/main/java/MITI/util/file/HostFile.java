@@ -13,6 +13,7 @@ import MITI.util.cmd.CommandLineParser;
 import MITI.util.cmd.FlagOption;
 import MITI.util.cmd.HelpOption;
 import MITI.util.cmd.Option;
+import MITI.util.xml.SoapUtil;
 
 import java.io.CharArrayReader;
 import java.io.File;
@@ -294,28 +295,28 @@ public class HostFile
          this.dbInfo.setDbVersion(getNodeContent(database, DB_VERSION));
          this.dbInfo.setJdbcDriver(getNodeContent(database, DB_DRIVER));
          this.dbInfo.setJdbcDriverVersion(getNodeContent(database, DB_DRIVER_VERSION));
+         this.dbInfo.setTransactionIsolationLevel(SoapUtil.getInt(getNodeContent(database, DB_ISOLATION_LEVEL)));
       }
    }
 
    private Element getNodeByName(final Element parent, final String name)
    {
-      // getElementsByTagName searches all descendants, not only direct children. Zero matches, or
-      // more than one, return null.
-      final NodeList nodes = parent.getElementsByTagName(name);
-      if (nodes.getLength() == 1) {
-         return (Element)nodes.item(0);
+      // Only direct children are searched, so a nested element of the same name does not match.
+      // The first match is returned, or null when there is none.
+      final NodeList nodes = parent.getChildNodes();
+      for (int i = 0; i < nodes.getLength(); i++) {
+         if (nodes.item(i) instanceof Element && name.equals(nodes.item(i).getNodeName())) {
+            return (Element)nodes.item(i);
+         }
       }
       return null;
    }
 
    private String getNodeContent(final Element parent, final String name)
    {
-      // The same one-match rule applies. The text returned includes that of any nested elements.
-      final NodeList nodes = parent.getElementsByTagName(name);
-      if (nodes.getLength() == 1) {
-         return nodes.item(0).getTextContent();
-      }
-      return null;
+      // The same direct-child rule applies. The text returned includes that of any nested elements.
+      final Element node = getNodeByName(parent, name);
+      return (node != null) ? node.getTextContent() : null;
    }
 
 

@@ -195,11 +195,10 @@ public abstract class MimbLogOutputStream
         {
           buffer.write(cByte);
 
-          // Digits are read only while the buffer holds 18 to 24 bytes, so only the first seven
-          // size bytes count and the eighth is never parsed. Spaces are skipped. For example, "512
-          // " gives 512.
+          // Digits are read while the buffer holds 18 to 25 bytes, the eight size bytes. Spaces are
+          // skipped. For example, "512     " gives 512.
           if ((buffer.size() > MIR_LOG_EVENT_HEADER_START.length) &&
-              (buffer.size() < (MIR_LOG_EVENT_HEADER_START.length + MIR_LOG_EVENT_HEADER_SIZE_LEN)))
+              (buffer.size() <= (MIR_LOG_EVENT_HEADER_START.length + MIR_LOG_EVENT_HEADER_SIZE_LEN)))
           {
             int finalDigitValue = (cByte - '0');
 

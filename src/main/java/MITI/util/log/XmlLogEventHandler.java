@@ -4,6 +4,7 @@ import MITI.server.services.common.LogEvent;
 import MITI.util.DateUtil;
 import MITI.util.XmlUtil;
 import MITI.util.text.MessageLiteral;
+import MITI.util.xml.SoapUtil;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -88,11 +89,11 @@ public static final void writeLogEventXml( LogEvent p_event, OutputStream p_stre
     el.setAttribute( "timestamp", DateUtil.formatUtcDate(p_event.getTime()) );
     if ( p_event.getStackTrace() != null ) el.setAttribute( "stackTrace", p_event.getStackTrace() );
 
-    XmlUtil.setElementValue( el, p_event.getText() );
+    SoapUtil.setElementValue( el, p_event.getText() );
 
     StringBuffer buff = new StringBuffer();
 
-    XmlUtil.printXml( el, buff, null, false );
+    SoapUtil.printXml( el, buff, null, false );
 
     // The size must be the UTF-8 byte length, not the character count, because the reader counts
     // bytes.
@@ -100,8 +101,8 @@ public static final void writeLogEventXml( LogEvent p_event, OutputStream p_stre
 
     p_stream.write( MimbLogOutputStream.MIR_LOG_EVENT_HEADER_START );
     // Pads the count with spaces, then cuts it to the fixed 8-byte size width. For example, 1234
-    // becomes "1234    ". The reader parses only the first seven bytes, so bodies must stay below
-    // 10,000,000 bytes.
+    // becomes "1234    ". The reader parses all eight bytes, so bodies must stay below
+    // 100,000,000 bytes.
     p_stream.write( (Integer.toString(temp.length) + "        ").substring(0, 8).getBytes( "UTF-8" ) );
     p_stream.write( MimbLogOutputStream.MIR_LOG_EVENT_HEADER_END );
     p_stream.write( temp );

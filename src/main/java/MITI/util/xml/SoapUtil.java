@@ -248,7 +248,7 @@ public class SoapUtil {
       Element eltRoot = XmlUtil.appendNewElement(docFault, null, SOAP_FAULT);
       
       // Declare namespace used in this and nested elements.
-      XmlUtil.addNamespaceAttribute(eltRoot, NS_COMMON);
+      addNamespaceAttribute(eltRoot, NS_COMMON);
       
       // Add faultcode
       Element eltFaultcode = XmlUtil.appendNewElement(eltRoot, null, SOAP_FAULT_FAULTCODE);
