@@ -47,7 +47,7 @@ public class MacAddress implements Comparable<MacAddress> {
 
    public static String getMacAddress(final String intf) {
       for (MacAddress mac : getMacAddresses()) {
-         if (mac.name.equals(intf) || mac.displayName.equals(intf)) {
+         if (mac.name.equals(intf) || intf.equals(mac.displayName)) {
             return mac.get();
          }
       }

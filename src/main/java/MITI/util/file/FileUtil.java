@@ -24,7 +24,9 @@ public class FileUtil {
 
          File[] list = src.listFiles();
          for (File f : list) {
-            FileUtil.copy(f, new File(dst, f.getName()));
+            if (!FileUtil.copy(f, new File(dst, f.getName()))) {
+               return false;
+            }
          }
       } else {
          try {

@@ -17,11 +17,11 @@ import java.nio.file.WatchEvent.Kind;
 import java.nio.file.WatchKey;
 import java.nio.file.WatchService;
 import java.util.Collection;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Watches a directory, or a single file through its parent directory. Changed files are passed to
@@ -51,9 +51,11 @@ public abstract class FilesWatcher
       if (this.watcher == null) {
          try {
             this.watcher = FileSystems.getDefault().newWatchService();
-            this.watchDirs = new HashMap<>();
+            this.watchDirs = new ConcurrentHashMap<>();
 
-            this.register((this.isFile ? rootDir.getParentFile() : rootDir), this.isRecursive);
+            // A bare file name has no parent in its path, so its folder is the working folder.
+            File watchedDir = (rootDir.getParentFile() != null) ? rootDir.getParentFile() : rootDir.getAbsoluteFile().getParentFile();
+            this.register((this.isFile ? watchedDir : rootDir), this.isRecursive);
 
             pool = new SimpleThreadPool("FilesWatcher", 1, true);
             pool.submit(new SimpleTask(){
@@ -75,6 +77,10 @@ public abstract class FilesWatcher
                               List<WatchEvent<?>> events = key.pollEvents();
                               for (WatchEvent<?> event : events) {
                                  Kind<?> kind = event.kind();
+                                 // An overflow carries no file: the events it stands for are lost.
+                                 if (kind == StandardWatchEventKinds.OVERFLOW) {
+                                    continue;
+                                 }
                                  File resolvedFile = parentDir.resolve(((WatchEvent<Path>) event).context()).toFile();
 
                                  // In single-file mode, only events whose name equals the watched
@@ -84,9 +90,12 @@ public abstract class FilesWatcher
                                  }
 
                                  // Subdirectories are registered as they appear, so their contents
-                                 // get watched too.
+                                 // get watched too. One that is gone or unreadable by then is skipped.
                                  if(kind == StandardWatchEventKinds.ENTRY_CREATE && resolvedFile.isDirectory() && FilesWatcher.this.isRecursive){
-                                    register(resolvedFile, FilesWatcher.this.isRecursive);
+                                    try {
+                                       register(resolvedFile, FilesWatcher.this.isRecursive);
+                                    } catch (IOException e) {
+                                    }
                                  }
                               }
                            }
@@ -114,15 +123,18 @@ public abstract class FilesWatcher
             pool.shutdown();
          } catch (IOException e) {
             System.err.println("Reloading profiles is not available");
+            stop();
          }
       }
    }
 
    public void stop() {
-      for (WatchKey key : this.watchDirs.keySet()) {
-         key.cancel();
+      if (this.watchDirs != null) {
+         for (WatchKey key : this.watchDirs.keySet()) {
+            key.cancel();
+         }
+         this.watchDirs.clear();
       }
-      this.watchDirs.clear();
       if (this.watcher != null) {
          try {
             this.watcher.close();

@@ -6,6 +6,8 @@ import java.lang.reflect.InvocationTargetException;
 import java.net.JarURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Enumeration;
@@ -79,8 +81,8 @@ public class ReflectUtil {
       if (resType instanceof JarURLConnection){
         listSubclasses.addAll (listSubclasses (base, name, ((JarURLConnection)resType).getJarFile()));
       } else if (resType instanceof FileURLConnection) {
-        // Only "%20" is unescaped; other percent escapes stay in the path.
-        listSubclasses.addAll (listSubclasses (base, name, new File(resType.getURL().getFile().replace("%20"," "))));
+        // Percent escapes such as "%20" or "%C3%A4" are decoded; a "+" stays as it is.
+        listSubclasses.addAll (listSubclasses (base, name, new File(URLDecoder.decode(resType.getURL().getFile().replace("+","%2B"), StandardCharsets.UTF_8))));
       }
     } catch (IOException ignore) { }
   
@@ -93,23 +95,26 @@ public class ReflectUtil {
     
     List<Class<? extends T>> classes = new ArrayList<>();
     Enumeration<JarEntry> entries = jar.entries();
-    while(entries.hasMoreElements()) {
-      String name = entries.nextElement().getName();
+    try {
+      while(entries.hasMoreElements()) {
+        String name = entries.nextElement().getName();
 
-      if (isWar) {
-        // WAR entries sit under WEB-INF/classes/, so the prefix is stripped before comparing with
-        // the package path.
-        name = name.replace("WEB-INF/classes/", "");
-      }
+        if (isWar) {
+          // WAR entries sit under WEB-INF/classes/, so the prefix is stripped before comparing with
+          // the package path.
+          name = name.replace("WEB-INF/classes/", "");
+        }
       
-      if (name.startsWith(path) && name.endsWith(".class")) {
-        Class<? extends T> subclass = asSubclass(name,base);
-        if (subclass!=null) {
-          classes.add(subclass);
+        if (name.startsWith(path) && name.endsWith(".class")) {
+          Class<? extends T> subclass = asSubclass(name,base);
+          if (subclass!=null) {
+            classes.add(subclass);
+          }
         }
       }
+    } finally {
+      try {jar.close();} catch (IOException ignore) { }
     }
-    try {jar.close();} catch (IOException ignore) { }
     return classes;
   }
   
@@ -137,9 +142,10 @@ public class ReflectUtil {
       // the class with base's loader.
       Class<? extends T> cls = Class.forName (name.substring(0,name.length()-6).replace('/','.'),true,base.getClassLoader())              
           .asSubclass(base);
-      // base itself is excluded; classes not found or not assignable to base also give null.
+      // base itself is excluded; classes not found, failing to link or initialise, or not
+      // assignable to base also give null.
       return (cls==base)? null : cls;
-    } catch (ClassNotFoundException | ClassCastException ignore) {
+    } catch (ClassNotFoundException | ClassCastException | LinkageError ignore) {
     }
       
     return null;

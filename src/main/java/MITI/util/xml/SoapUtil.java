@@ -202,8 +202,9 @@ public class SoapUtil {
    */
   private static Element appendNewElement (Element parentElt, XmlUtil.NsName nsDef, String childEltName) {
     Document doc = parentElt.getOwnerDocument();
-    // The qualified name is "prefix:name", e.g. "common:StackTraceLines".
-    Element childElt = doc.createElementNS(nsDef.getUri(), nsDef.getPrefix()+':'+childEltName);
+    // The qualified name is "prefix:name", e.g. "common:StackTraceLines", or the bare name when
+    // there is no prefix.
+    Element childElt = doc.createElementNS(nsDef.getUri(), (nsDef.getPrefix()==null ? "" : nsDef.getPrefix()+':')+childEltName);
     parentElt.appendChild(childElt);
     return childElt;
   }  
@@ -332,7 +333,7 @@ public class SoapUtil {
         
         if (nsDef!=null) {
           // With nsDef, every copied child is renamed into nsDef's prefix and namespace.
-          eltFlatCurr = appendNewElement(target, nsDef, n.getNodeName());
+          eltFlatCurr = appendNewElement(target, nsDef, n.getLocalName());
         }
         else {
           // Without nsDef, the child keeps its own prefix, namespace and local name.

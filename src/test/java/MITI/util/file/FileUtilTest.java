@@ -40,6 +40,11 @@ public class FileUtilTest {
     assertFalse(dst.exists());
     assertArrayEquals(bytes, FileUtil.readContent(new File(moved, "b.bin")));
 
+    // a file that meets a non-empty folder of its name in the destination cannot be copied
+    new File(moved, "b.bin").delete();
+    new File(moved, "b.bin/c").mkdirs();
+    assertFalse(FileUtil.copy(src, moved));
+    assertFalse(FileUtil.move(src, moved));
     assertTrue(FileUtil.delete(src));
     assertFalse(src.exists());
   }

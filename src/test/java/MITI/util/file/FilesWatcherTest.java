@@ -54,6 +54,14 @@ public class FilesWatcherTest {
     File created = new File(dir, "a.txt");
     FileUtil.writeContent(created, new byte[] {1});
     folder.await(created);
+    // more events at once than a key holds make it overflow, and watching goes on
+    for (int i = 0; i < 600; i++) {
+      FileUtil.writeContent(new File(dir, "burst" + i), new byte[] {0});
+    }
+    Thread.sleep(2000);
+    File after = new File(dir, "after.txt");
+    FileUtil.writeContent(after, new byte[] {5});
+    folder.await(after);
     File sub = new File(dir, "sub");
     sub.mkdir();
     folder.await(sub);
@@ -70,5 +78,10 @@ public class FilesWatcherTest {
     single.await(created);
     assertFalse(single.files.contains(neighbour));
     single.stopAndJoin();
+
+    // a bare file name is watched in the working folder
+    Collector relative = new Collector(new File("FilesWatcherTest.tmp"), false);
+    relative.start();
+    relative.stop();
   }
 }

@@ -1,8 +1,10 @@
 package MITI.util.reflect;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import MITI.util.cmd.CommandLineOption;
+import MITI.util.file.FileUtil;
 
 import java.io.File;
 import java.net.URL;
@@ -41,6 +43,14 @@ public class ReflectUtilTest {
     File jar = new File(tmp.getRoot(), "classes.jar");
     assertEquals(0, ToolProvider.findFirst("jar").get().run(System.out, System.err, "cf", jar.getPath(), "-C", classes.getPath(), "."));
     try (URLClassLoader loader = new URLClassLoader(new URL[] {jar.toURI().toURL()}, null)) {
+      Class<?> base = loader.loadClass(CommandLineOption.class.getName());
+      assertEquals(OPTIONS, names(ReflectUtil.listSubclasses(base), loader));
+    }
+
+    // a classes folder whose path is percent-escaped in its URL
+    File escaped = new File(tmp.getRoot(), "classes #2");
+    assertTrue(FileUtil.copy(classes, escaped));
+    try (URLClassLoader loader = new URLClassLoader(new URL[] {escaped.toURI().toURL()}, null)) {
       Class<?> base = loader.loadClass(CommandLineOption.class.getName());
       assertEquals(OPTIONS, names(ReflectUtil.listSubclasses(base), loader));
     }

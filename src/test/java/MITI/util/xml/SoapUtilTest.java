@@ -74,6 +74,14 @@ public class SoapUtilTest {
     assertEquals("text", XmlUtil.getElementValue(b));
     child(target, "log:c");
 
+    Element prefixed = XmlUtil.appendNewElement(target, null, "t2");
+    SoapUtil.copyElementToElement(parse("<p:a xmlns:p=\"urn:p\"><p:b/></p:a>"), prefixed, SoapUtil.NS_LOG);
+    assertEquals(SoapUtil.NS_LOG.getUri(), child(prefixed, "log:b").getNamespaceURI());
+    Element kept = XmlUtil.appendNewElement(target, null, "t3");
+    SoapUtil.copyElementToElement(parse("<a><b xmlns=\"urn:d\"/><c/></a>"), kept, null);
+    assertEquals("urn:d", child(kept, "b").getNamespaceURI());
+    assertEquals(null, child(kept, "c").getNamespaceURI());
+
     Element added = SoapUtil.addChildElement(target, SoapUtil.NS_LOG, "d", new String[] {"k", "v"});
     assertEquals("v", added.getAttribute("k"));
     try {
