@@ -42,17 +42,14 @@ public class ReflectUtilTest {
     File classes = new File(CommandLineOption.class.getProtectionDomain().getCodeSource().getLocation().toURI());
     File jar = new File(tmp.getRoot(), "classes.jar");
     assertEquals(0, ToolProvider.findFirst("jar").get().run(System.out, System.err, "cf", jar.getPath(), "-C", classes.getPath(), "."));
-    try (URLClassLoader loader = new URLClassLoader(new URL[] {jar.toURI().toURL()}, null)) {
-      Class<?> base = loader.loadClass(CommandLineOption.class.getName());
-      assertEquals(OPTIONS, names(ReflectUtil.listSubclasses(base), loader));
-    }
-
-    // a classes folder whose path is percent-escaped in its URL
+    // and a classes folder whose path is percent-escaped in its URL
     File escaped = new File(tmp.getRoot(), "classes #2");
     assertTrue(FileUtil.copy(classes, escaped));
-    try (URLClassLoader loader = new URLClassLoader(new URL[] {escaped.toURI().toURL()}, null)) {
-      Class<?> base = loader.loadClass(CommandLineOption.class.getName());
-      assertEquals(OPTIONS, names(ReflectUtil.listSubclasses(base), loader));
+    for (File location : new File[] {jar, escaped}) {
+      try (URLClassLoader loader = new URLClassLoader(new URL[] {location.toURI().toURL()}, null)) {
+        Class<?> base = loader.loadClass(CommandLineOption.class.getName());
+        assertEquals(OPTIONS, names(ReflectUtil.listSubclasses(base), loader));
+      }
     }
   }
 }
