@@ -20,12 +20,12 @@ import sun.net.www.protocol.file.FileURLConnection;
 public class ReflectUtil {
   
 	/**
-	 * Returns a connection for the resource as seen from FR, or null when the resource is not
+	 * Returns a connection for the resource as seen from cls, or null when the resource is not
 	 * found or opening fails.
 	 */
-	public static URLConnection getUrlConnection(Class<?> FR, String resource) {
+	public static URLConnection getUrlConnection(Class<?> cls, String resource) {
 	  try {
-      URL base = FR.getResource(resource);
+      URL base = cls.getResource(resource);
       if (base==null) {
         return null;
       }
@@ -76,13 +76,13 @@ public class ReflectUtil {
       String name = base.getPackage().getName().replace('.', '/');
   
       // Parse resource descriptor and detect its type: jar file or local file
-      URLConnection resType = ReflectUtil.getUrlConnection(base, "/"+name);    
+      URLConnection connection = ReflectUtil.getUrlConnection(base, "/"+name);    
       
-      if (resType instanceof JarURLConnection){
-        listSubclasses.addAll (listSubclasses (base, name, ((JarURLConnection)resType).getJarFile()));
-      } else if (resType instanceof FileURLConnection) {
+      if (connection instanceof JarURLConnection){
+        listSubclasses.addAll (listSubclasses (base, name, ((JarURLConnection)connection).getJarFile()));
+      } else if (connection instanceof FileURLConnection) {
         // Percent escapes such as "%20" or "%C3%A4" are decoded; a "+" stays as it is.
-        listSubclasses.addAll (listSubclasses (base, name, new File(URLDecoder.decode(resType.getURL().getFile().replace("+","%2B"), StandardCharsets.UTF_8))));
+        listSubclasses.addAll (listSubclasses (base, name, new File(URLDecoder.decode(connection.getURL().getFile().replace("+","%2B"), StandardCharsets.UTF_8))));
       }
     } catch (IOException ignore) { }
   
