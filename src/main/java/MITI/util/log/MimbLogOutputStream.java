@@ -44,18 +44,14 @@ public abstract class MimbLogOutputStream
 
   static
   {
-    byte[] MIR_LOG_EVENT_HEADER_START_WORK = null;
-
     try
     {
-      MIR_LOG_EVENT_HEADER_START_WORK = "<!-- MIRLog size=".getBytes("UTF-8");
+      MIR_LOG_EVENT_HEADER_START = "<!-- MIRLog size=".getBytes("UTF-8");
     }
     catch (UnsupportedEncodingException e)
     {
       throw new IllegalStateException(e);
     }
-
-    MIR_LOG_EVENT_HEADER_START = MIR_LOG_EVENT_HEADER_START_WORK;
   }
 
 
@@ -63,18 +59,14 @@ public abstract class MimbLogOutputStream
 
   static
   {
-    byte[] MIR_LOG_EVENT_HEADER_END_WORK = null;
-
     try
     {
-      MIR_LOG_EVENT_HEADER_END_WORK = " -->".getBytes("UTF-8");
+      MIR_LOG_EVENT_HEADER_END = " -->".getBytes("UTF-8");
     }
     catch (UnsupportedEncodingException e)
     {
       throw new IllegalStateException(e);
     }
-
-    MIR_LOG_EVENT_HEADER_END = MIR_LOG_EVENT_HEADER_END_WORK;
   }
 
 
