@@ -192,12 +192,12 @@ public abstract class MimbLogOutputStream
           if ((buffer.size() > MIR_LOG_EVENT_HEADER_START.length) &&
               (buffer.size() <= (MIR_LOG_EVENT_HEADER_START.length + MIR_LOG_EVENT_HEADER_SIZE_LEN)))
           {
-            int finalDigitValue = (cByte - '0');
+            int digitValue = (cByte - '0');
 
-            if (finalDigitValue >= 0 && finalDigitValue <= 9)
+            if (digitValue >= 0 && digitValue <= 9)
             {
               bytesToProcess *= 10;
-              bytesToProcess += finalDigitValue;
+              bytesToProcess += digitValue;
             }
           }
           else if (buffer.size() == MIR_LOG_EVENT_HEADER_TOTAL_LEN)
