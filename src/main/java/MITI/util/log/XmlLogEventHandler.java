@@ -97,15 +97,15 @@ public static final void writeLogEventXml( LogEvent p_event, OutputStream p_stre
 
     // The size must be the UTF-8 byte length, not the character count, because the reader counts
     // bytes.
-    byte[] temp = buff.toString().getBytes( "UTF-8" );
+    byte[] body = buff.toString().getBytes( "UTF-8" );
 
     p_stream.write( MimbLogOutputStream.MIR_LOG_EVENT_HEADER_START );
     // Pads the count with spaces, then cuts it to the fixed 8-byte size width. For example, 1234
     // becomes "1234    ". The reader parses all eight bytes, so bodies must stay below
     // 100,000,000 bytes.
-    p_stream.write( (Integer.toString(temp.length) + "        ").substring(0, MimbLogOutputStream.MIR_LOG_EVENT_HEADER_SIZE_LEN).getBytes( "UTF-8" ) );
+    p_stream.write( (Integer.toString(body.length) + "        ").substring(0, MimbLogOutputStream.MIR_LOG_EVENT_HEADER_SIZE_LEN).getBytes( "UTF-8" ) );
     p_stream.write( MimbLogOutputStream.MIR_LOG_EVENT_HEADER_END );
-    p_stream.write( temp );
+    p_stream.write( body );
 }
 
 
